@@ -295,9 +295,9 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun playHistoryItem(item: HistoryEntity) {
-        val cleanLink = item.cleanId.ifEmpty { item.originalUrl }
-        val input = if (item.sourceType == "ca" || item.originalUrl.contains("catbox")) {
-            item.originalUrl
+        val cleanLink = item.cleanId.ifEmpty { item.inputUrl }
+        val input = if (item.sourceType == "ca" || item.inputUrl.contains("catbox")) {
+            item.inputUrl
         } else {
             cleanLink
         }
