@@ -26,11 +26,11 @@ class FilesAddaRepository(
      * Detects the source platform type based on input URL parameters.
      */
     fun detectSourceType(input: String): String {
-        val lower = input.trim()
+        val trimmed = input.trim()
         return when {
             // Any input without "ca=" or "catbox.moe" counts as "vx", including text that is not a
             // URL at all.
-            lower.contains("ca=", ignoreCase = true) || lower.contains("catbox.moe", ignoreCase = true) -> "ca"
+            trimmed.contains("ca=", ignoreCase = true) || trimmed.contains("catbox.moe", ignoreCase = true) -> "ca"
             else -> "vx"
         }
     }
