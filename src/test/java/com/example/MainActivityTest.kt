@@ -251,12 +251,12 @@ class MainActivityTest {
         assertFalse(vm.unlockAppWithPin("0000"))
 
         val again = model()
-        assertTrue(again.uiState.value.isAppLocked && again.uiState.value.isPinVerified && again.uiState.value.isBiometricEnabled)
+        assertTrue(again.uiState.value.isAppLocked && again.uiState.value.isPinRequired && again.uiState.value.isBiometricEnabled)
         assertTrue(again.unlockAppWithPin("1234"))
-        assertFalse(again.uiState.value.isPinVerified)
+        assertFalse(again.uiState.value.isPinRequired)
         val third = model()
         third.unlockAppWithBiometric()
-        assertFalse(third.uiState.value.isPinVerified)
+        assertFalse(third.uiState.value.isPinRequired)
         third.setAppLockEnabled(false)
         assertFalse(model().uiState.value.isAppLocked)
     }

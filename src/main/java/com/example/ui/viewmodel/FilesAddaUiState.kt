@@ -17,7 +17,7 @@ data class FilesAddaUiState(
     val isAppLocked: Boolean = false,
     val appPin: String = "",
     val isBiometricEnabled: Boolean = false,
-    val isPinVerified: Boolean = false,
+    val isPinRequired: Boolean = false,
     val selectedFileUri: Uri? = null,
     val selectedFileName: String? = null,
     val selectedFileSizeMb: Double? = null,

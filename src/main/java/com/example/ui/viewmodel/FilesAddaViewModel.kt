@@ -39,7 +39,7 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
             isAppLocked = initialLockEnabled,
             appPin = initialAppPin,
             isBiometricEnabled = initialBiometric,
-            isPinVerified = initialLockEnabled && initialAppPin.isNotEmpty()
+            isPinRequired = initialLockEnabled && initialAppPin.isNotEmpty()
         )
     )
     val uiState: StateFlow<FilesAddaUiState> = _uiState.asStateFlow()
@@ -159,14 +159,14 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun unlockAppWithPin(inputPin: String): Boolean {
         if (inputPin == _uiState.value.appPin) {
-            _uiState.update { it.copy(isPinVerified = false) }
+            _uiState.update { it.copy(isPinRequired = false) }
             return true
         }
         return false
     }
 
     fun unlockAppWithBiometric() {
-        _uiState.update { it.copy(isPinVerified = false) }
+        _uiState.update { it.copy(isPinRequired = false) }
     }
 
     fun selectTab(tabIndex: Int) {
