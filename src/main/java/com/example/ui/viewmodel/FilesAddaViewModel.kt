@@ -344,12 +344,12 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
                 _uiState.update { it.copy(uploadProgress = progress) }
             }
 
-            uploadResult.onSuccess { catUrl ->
+            uploadResult.onSuccess { uploadedVideo ->
                 _uiState.update {
                     it.copy(
                         isUploading = false,
                         uploadProgress = 1f,
-                        uploadSuccessLink = catUrl,
+                        uploadSuccessLink = uploadedVideo,
                         infoMessage = "Video uploaded successfully!"
                     )
                 }
