@@ -122,7 +122,6 @@ class FilesAddaViewModel(application: Application) : AndroidViewModel(applicatio
                             )
                         }
                     }
-                    else -> {}
                 }
             }
         }
