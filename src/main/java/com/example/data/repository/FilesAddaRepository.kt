@@ -48,9 +48,8 @@ class FilesAddaRepository(
             // non-empty value wins, so "?vx=a&ca=b" yields "b".
             val parts = trimmed.split("ca=", ignoreCase = true, limit = 2)
             if (parts.size > 1) {
-                var caId = parts[1]
                 // Clean params just in case
-                caId = caId.takeWhile { it != '&' && it != '#' && !it.isWhitespace() }
+                val caId = parts[1].takeWhile { it != '&' && it != '#' && !it.isWhitespace() }
                 if (caId.isNotEmpty()) {
                     // Only the ca= branch drops ".mp4". For example "?ca=abc.mp4&t=1" gives "abc",
                     // while a vx= value keeps any suffix.
@@ -63,8 +62,7 @@ class FilesAddaRepository(
         if (trimmed.contains("vx=", ignoreCase = true)) {
             val parts = trimmed.split("vx=", ignoreCase = true, limit = 2)
             if (parts.size > 1) {
-                var vxId = parts[1]
-                vxId = vxId.takeWhile { it != '&' && it != '#' && !it.isWhitespace() }
+                val vxId = parts[1].takeWhile { it != '&' && it != '#' && !it.isWhitespace() }
                 if (vxId.isNotEmpty()) {
                     return vxId
                 }
@@ -75,8 +73,7 @@ class FilesAddaRepository(
         if (trimmed.contains("id=", ignoreCase = true)) {
             val parts = trimmed.split("id=", ignoreCase = true, limit = 2)
             if (parts.size > 1) {
-                var idParam = parts[1]
-                idParam = idParam.takeWhile { it != '&' && it != '#' && !it.isWhitespace() }
+                val idParam = parts[1].takeWhile { it != '&' && it != '#' && !it.isWhitespace() }
                 if (idParam.isNotEmpty()) {
                     return idParam
                 }
