@@ -108,7 +108,7 @@ class FilesAddaRepository(
     }
 
     /**
-     * Generates desired way shareable URLs.
+     * Builds the shareable link for a clean ID and source type.
      */
     fun getShareUrl(cleanId: String, sourceType: String): String {
         // Every sourceType other than "ca" produces a vx= link.
